@@ -812,9 +812,9 @@ public final class GameCanvas extends Canvas implements LevelData {
         }
 
         // Lower each minimum by scaling it with 0xE666 (about 0.9 in 16.16 fixed point).
-        minScore = FixedMath.scale(minScore, 0x0000E666);
-        minTime = FixedMath.scale(minTime, 0x0000E666);
-        minSpeed = FixedMath.scale(minSpeed, 0x0000E666);
+        minScore = FixedMath.multiply(minScore, 0x0000E666);
+        minTime = FixedMath.multiply(minTime, 0x0000E666);
+        minSpeed = FixedMath.multiply(minSpeed, 0x0000E666);
 
         // Precompute reciprocal spans so later normalization can use multiplication instead of division.
         scoreRange = FixedMath.divide(65536, maxScore - minScore);
@@ -1034,19 +1034,19 @@ public final class GameCanvas extends Canvas implements LevelData {
     public int getScaledWaveValue(int difficultyIndex) {
         if (integrityKey12 != ConstantTable.values[12]) return 0;
         int value = getWaveValue(difficultyIndex, (byte) (getCurrentDifficulty() - 1));
-        return FixedMath.scale(value - minScore, scoreRange);
+        return FixedMath.multiply(value - minScore, scoreRange);
     }
 
     public int getScaledRoute(int level) {
         if (integrityKey9 != ConstantTable.values[9]) return 0;
         int value = getRouteValue(level, (byte) 0);
-        return FixedMath.scale(value - minTime, timeRange);
+        return FixedMath.multiply(value - minTime, timeRange);
     }
 
     public int getScaledTime(int stage) {
         if (integrityKey12 != ConstantTable.values[12]) return 0;
         int value = getTimeForLevel(stage);
-        return FixedMath.scale(value - minSpeed, speedRange);
+        return FixedMath.multiply(value - minSpeed, speedRange);
     }
 
 
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements LevelData {
         int rest = seconds - (minutes * 60 << 16);
         int second = rest >> 16;
         // Turns the 16-bit fraction into hundredths by scaling it with 100.0 in 16.16 form.
-        int millisecond = FixedMath.scale(rest & 0xFFFF, 10 * 10 * 65536) >> 16;
+        int millisecond = FixedMath.multiply(rest & 0xFFFF, 10 * 10 * 65536) >> 16;
 
         digits[0] = (byte) (minutes / 10);
         digits[1] = (byte) (minutes % 10);

@@ -88,7 +88,7 @@ public class ToneSequencer {
 
     ///////////////////////////////////////////////////////////////////////////
     public void setMode(int temp) {
-        Util.sleepMillis(20);
+        GameCanvas.sleepMillis(20);
 
         mode = temp;
         if(mode != 0 && mode != 1) {
@@ -110,7 +110,7 @@ public class ToneSequencer {
         gainLeft = new int[noteCount];
 		gainRight = new int[noteCount];
 
-        Util.sleepMillis(20);
+        GameCanvas.sleepMillis(20);
 
         // Determine the start and end times of all notes
 		for(int i = 0; i < noteCount; ++i) {
@@ -122,12 +122,12 @@ public class ToneSequencer {
         totalLength = endTimes[noteCount - 1];
 
         for(int i = 0; i < noteCount; ++i) {
-			gainLeft[i] = FixedMath.div(65536, durations[i] << 16);
+			gainLeft[i] = FixedMath.divide(65536, durations[i] << 16);
 			int pitch = pitches[i];
             if(pitch != 0) {
                 byte porog = toByteShift(pitch);
 				int level = engine.audio.getNoteTable()[porog];
-				gainRight[i] = FixedMath.div(65536, level);
+				gainRight[i] = FixedMath.divide(65536, level);
             }
         } // for (all notes)
     }
@@ -191,7 +191,7 @@ public class ToneSequencer {
 		final int partC = 300;
 
 		// Seed the random generator
-		Util.seedRandom(100 * 1000L);
+		GameCanvas.seedRandom(100 * 1000L);
 
 		// Count the notes with a nonzero pitch
 		int noteCount1 = 0;
@@ -350,7 +350,7 @@ public class ToneSequencer {
         if(offset <= 300) {
             final int diff = (levels[slider.scaleFactor]
                     - levels[slider.offset]);
-			int speed = FixedMath.mul(diff, FixedMath.div(((300 - offset) << 16), (300 << 16)));
+			int speed = FixedMath.multiply(diff, FixedMath.divide(((300 - offset) << 16), (300 << 16)));
             return levels[slider.offset] + speed;
         }
         else return levels[slider.offset];
@@ -368,7 +368,7 @@ public class ToneSequencer {
     public void buildRandom() {
 		// Fill with random values
         randomOffsets = new int[64];
-        for(int i = 0; i < 64; ++i) randomOffsets[i] = Util.randomInt(0, 100);
+        for(int i = 0; i < 64; ++i) randomOffsets[i] = GameCanvas.randomInt(0, 100);
     }
 
     public void computeEvents() {
@@ -381,9 +381,9 @@ public class ToneSequencer {
             final int low = eventLevels[i];
             offset += eventStarts[i];
 			final int arg = eventStarts[i];
-			final int scaled = FixedMath.mul(arg, FixedMath.div(1 << 22, 400 << 16));
+			final int scaled = FixedMath.multiply(arg, FixedMath.divide(1 << 22, 400 << 16));
             eventAmps[i] = (scaled + (1 << 15)) >> 16;
-            temp += FixedMath.mul(scaled, low);
+            temp += FixedMath.multiply(scaled, low);
             eventEnds[i] = (temp + (1 << 15)) >> 16;
         }
 
