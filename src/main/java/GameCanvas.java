@@ -46,6 +46,7 @@ public final class GameCanvas extends Canvas implements LevelData {
     public static int keyMode = 0;
 
     public boolean flagged;
+    public boolean ready = false;
     public int textStyle = 0;
 
 
