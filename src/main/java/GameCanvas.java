@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements LevelData {
         crc = new short[5];
         initRangeLimits();
         loadSettings();
-        getSprites().select(43);
+        getSprites().loadSprite(43);
         try {
             loadProfile();
         } catch (Exception e) {
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements LevelData {
      */
     public void stopAnimation() {
         if (integrityKey10 != ConstantTable.values[10]) return;
-        director.halt();
+        director.stop();
         running = false;
     }
 
@@ -778,12 +778,12 @@ public final class GameCanvas extends Canvas implements LevelData {
 
             clearFlags(8196);
             pageIndex--;
-            getDirector().move(-1, 1);
+            getDirector().moveCursor(-1, 1);
         } else if ((flags & 0x4100) != 0 && pageIndex < pageCount - 1) {
 
             clearFlags(16640);
             pageIndex++;
-            getDirector().move(-1, 1);
+            getDirector().moveCursor(-1, 1);
         }
     }
 
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements LevelData {
 
         // Load every sprite sheet index in ascending order so the full set is ready early.
         for (int i = 0; i < 47; i++) {
-            bank.loadSheet(i);
+            bank.loadSprite(i);
         }
 
         sleepMillis(25);
