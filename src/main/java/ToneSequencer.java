@@ -173,7 +173,7 @@ public class ToneSequencer {
      * and the index of the note after it.
      */
 	public void updateState(Slider slider) {
-		slider.offset = indexAt(slider.z);
+		slider.offset = indexAt((slider.z + (1 << 15)) >> 16);
 		slider.scaleFactor = slider.offset + 1;
 		if(slider.scaleFactor >= noteCount) slider.scaleFactor = 0;
     }
