@@ -500,9 +500,8 @@ public final class MenuScreen extends Screen {
         }
         switch (navigate(flags, code, keyRows.length, 1)) {
             case 1:
-                // Confirm only acts when cursorIndex is below settingLevel. cursorIndex is updated
-                // from selection on each cursor move, so this tests the highlighted row.
-                if (cursorIndex < model.settingLevel) {
+                // Confirm only acts when the highlighted row, selection, is below settingLevel.
+                if (selection < model.settingLevel) {
                     model.setPhase(selection);
                     model.setLevel((byte) 3);
                     model.loadLevel(false, (byte) -1, (byte) -1);
