@@ -34,6 +34,9 @@ public final class GameScreen extends Screen {
     private int raceTime;
     private int lapTime;
     private int fastestLap;
+    /** each band's top and road centre on the screen, for the frame being drawn */
+    private int[] bandY = new int[65];
+    private int[] bandX = new int[64];
 
     public void start() {
         model = GameCanvas.getInstance();
@@ -178,24 +181,22 @@ public final class GameScreen extends Screen {
             sequencer.computeEvents();
         } else sequencer.addFinalEvent();
         int curve = sequencer.integrate(trackTime, trackNote);
-        int[] y = new int[65];
-        int[] center = new int[64];
         for (int k = 0; k < 64; k++) {
             int depth = 63 - k;
             // A band of distance d lies d * 64 / 400 event rows ahead; the rise there is the
             // profile's height at that row less the row itself.
             int rows = sequencer.lookupTable[k] / 400 * 64;
-            y[k] = HORIZON + (k + 1) * 200 / 64 - ((profile(rows) - rows) >> 15);
-            center[k] = 120 + curve * depth * depth / 31752 - (player.x * width(k) >> 16);
+            bandY[k] = HORIZON + (k + 1) * 200 / 64 - ((profile(rows) - rows) >> 15);
+            bandX[k] = 120 + curve * depth * depth / 31752 - (player.x * width(k) >> 16);
         }
-        y[64] = 320;
+        bandY[64] = 320;
         for (int k = 0; k < 64; k++) {
-            if (y[k + 1] <= y[k]) continue;
+            if (bandY[k + 1] <= bandY[k]) continue;
             boolean light = (((trackTime + sequencer.lookupTable[k]) >> 16) / 40 & 1) == 0;
             g.setColor(light ? 0x2E8B2E : 0x267A26);
-            g.fillRect(0, y[k], 240, y[k + 1] - y[k]);
+            g.fillRect(0, bandY[k], 240, bandY[k + 1] - bandY[k]);
             g.setColor(light ? 0x707070 : 0x646464);
-            g.fillRect(center[k] - width(k), y[k], 2 * width(k), y[k + 1] - y[k]);
+            g.fillRect(bandX[k] - width(k), bandY[k], 2 * width(k), bandY[k + 1] - bandY[k]);
         }
 
         int index = sequencer.findNearest(trackTime);
@@ -205,12 +206,12 @@ public final class GameScreen extends Screen {
             int distance = sequencer.wrapDistance(trackTime, seg.z);
             if (distance > last) break;
             last = distance;
-            drawThing(g, seg, distance, y, center);
+            drawThing(g, seg, distance);
             if (--index < 0) index = sequencer.segments.length - 1;
         }
         for (int i = 0; i < rivals.length; i++) {
             int distance = sequencer.wrapDistance(trackTime, rivals[i].z);
-            if (distance <= sequencer.lookupTable[0]) drawThing(g, rivals[i], distance, y, center);
+            if (distance <= sequencer.lookupTable[0]) drawThing(g, rivals[i], distance);
         }
         if (SpriteBank.sheets[0] != null) SpriteBank.sheets[0].drawWithFlags(g, 120, 316, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -249,12 +250,12 @@ public final class GameScreen extends Screen {
     /**
      * Draws a roadside object or a car at the band of its distance.
      */
-    private void drawThing(Graphics g, Segment thing, int distance, int[] y, int[] center) {
+    private void drawThing(Graphics g, Segment thing, int distance) {
         SpriteSheet sheet = SpriteBank.sheets[thing.kind];
         if (sheet == null) return;
         int k = 0;
         while (k < 63 && sequencer.lookupTable[k] > distance) k++;
-        sheet.drawWithFlags(g, center[k] + (thing.x * width(k) >> 16), y[k], 0, thing.mirror,
+        sheet.drawWithFlags(g, bandX[k] + (thing.x * width(k) >> 16), bandY[k], 0, thing.mirror,
                 Graphics.BOTTOM | Graphics.HCENTER);
     }
 }
