@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements LevelData {
             // Poll until the active screen reports itself active.
             while (waiting) {
                 try {
-                    this.wait(20);
+                    Thread.sleep(20);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -35,5 +36,20 @@ public class ExitTest {
         canvas.totalScore = 0;
         canvas.loadProfile();
         assertEquals(777, canvas.totalScore);
+
+        // Stopped while the next screen is still starting: the stop waits for it, then releases it.
+        final Screen starting = new MenuScreen();
+        Field current = GameCanvas.class.getDeclaredField("currentScreen");
+        current.setAccessible(true);
+        current.set(canvas, starting);
+        new Thread() {
+            public void run() {
+                GameCanvas.sleepMillis(200);
+                starting.init();
+            }
+        }.start();
+        canvas.stopGame();
+        assertTrue(starting.isActive());
+        assertNull(GameDriver.get(starting, "pageFrames"));
     }
 }
