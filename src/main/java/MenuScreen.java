@@ -229,9 +229,8 @@ public final class MenuScreen extends Screen {
                 int skipped = 0;
                 if (model.getSprites().loadSprite(sequence[scanIndex])) found += 1;
                 else skipped = 1;
-                // A sheet that fails to load is retried on the same index rather than skipped, so
-                // progress can stall at that sheet.
-                if (skipped == 0) scanIndex++;
+                // A sheet that fails to load is skipped, so loading always reaches 100.
+                scanIndex++;
                 progress = 100 * scanIndex / sequence.length;
             }
             // When loading finishes, the countdown is parked at the largest int so this path never

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-    @Test
+    @Test(timeout = 60000)
     public void startShowsTheSplashLoadsTheSheetsAndReachesTheMainMenu() throws Exception {
         GameCanvas canvas = GameDriver.boot();
         assertTrue(GameDriver.screen() instanceof MenuScreen);
@@ -30,5 +30,14 @@ public class StartTest {
         Image menu = GameDriver.paint();
         assertEquals(0x806020, GameDriver.pixel(menu, 5, 62 + 5));
         assertEquals(0x203050, GameDriver.pixel(menu, 5, 62 + 40));
+
+        // A sheet that can't be loaded is skipped: back from a race, the menu still loads.
+        ImageLoader.paths[37] = null;
+        SpriteBank.sheets[37] = null;
+        GameDriver.tap(GameDriver.FIRE);
+        GameDriver.tap(GameDriver.RIGHT_SOFT);
+        GameDriver.settle();
+        assertEquals(100, GameDriver.screen().progress);
+        assertEquals(26, GameDriver.stage());
     }
 }
