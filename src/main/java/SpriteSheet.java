@@ -158,7 +158,6 @@ public class SpriteSheet {
 
             if (y + h > 320) {
                 int temp = y + h - 320;
-                y1 += temp;
                 h -= temp;
             }
 
@@ -168,6 +167,7 @@ public class SpriteSheet {
             }
 
             if (y < 0) {
+                y1 -= y;
                 h += y;
                 y = 0;
             }

@@ -183,6 +183,16 @@ public class RaceTest {
     }
 
     @Test
+    public void aMirroredSpritePastTheTopOrBottomEdgeKeepsItsRows() throws Exception {
+        SpriteSheet sheet = new SpriteSheet(Image.createRGBImage(new int[] {0xFFFF0000, 0xFF0000FF}, 1, 2, false));
+        Image image = Image.createImage(240, 320);
+        sheet.drawWithFlags(image.getGraphics(), 10, 319, 0, 1, 0);
+        sheet.drawWithFlags(image.getGraphics(), 20, -1, 0, 1, 0);
+        assertEquals(0xFF0000, GameDriver.pixel(image, 10, 319));
+        assertEquals(0x0000FF, GameDriver.pixel(image, 20, 0));
+    }
+
+    @Test
     public void theSectionAndItsHeightFollowThePositionAcrossABoundary() throws Exception {
         GameScreen engine = new GameScreen();
         engine.audio = canvas.director;
