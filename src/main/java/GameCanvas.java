@@ -148,9 +148,11 @@ public final class GameCanvas extends Canvas implements LevelData {
                     keyQueue[keyCount++] = -524288;
                     break;
                 case -7:
+                case 22:
                     keyQueue[keyCount++] = -262144;
                     break;
                 case -6:
+                case 21:
                     keyQueue[keyCount++] = -131072;
                     break;
                 case KEY_STAR:

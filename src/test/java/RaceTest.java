@@ -58,6 +58,9 @@ public class RaceTest {
         int road = GameDriver.pixel(image, 120, 250);
         assertTrue(road == 0x707070 || road == 0x646464);
         assertEquals(0xD02020, GameDriver.pixel(image, 120, 310));
+        // A left soft key that reports 21 is let go like -6.
+        GameDriver.tap(21);
+        assertEquals(0, GameCanvas.inputFlags);
 
         GameDriver.tap(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.screen() instanceof MenuScreen);
