@@ -966,8 +966,8 @@ public final class GameCanvas extends Canvas implements LevelData {
         if (integrityKey11 != ConstantTable.values[11]) return;
         levelTimeCache = getCurrentTarget();
         levelScoreCache = getCurrentScore();
-        targetMoves = getCurrentBonus();
-        targetBonus = getCurrentMoves();
+        targetMoves = getCurrentMoves();
+        targetBonus = getCurrentBonus();
         targetRoute = getCurrentRoute();
         targetSpawns = getCurrentSpawns();
         targetWaves = getCurrentWaves();
