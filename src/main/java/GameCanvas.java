@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements LevelData {
 
 
     // Override the default Canvas key handlers to append events into keyQueue.
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if (integrityKey13 != ConstantTable.values[13]) return;
         // Compute and enqueue input delta for this key transition.
         if (keyCount < keyQueue.length) {
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements LevelData {
      * Queues the negated bit of the released key, using the same bit values as keyPressed.
      * update() reads the minus sign as a release.
      */
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         if (integrityKey11 != ConstantTable.values[11]) return;
         // Compute and enqueue input delta for this key transition.
         if (keyCount < keyQueue.length) {
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements LevelData {
      * applied before presses, so a key pressed and released within the same tick still has its bit
      * set while the screen updates, and the bit is cleared only after that update.
      */
-    public void update(int delta) {
+    public synchronized void update(int delta) {
         if (integrityKey12 != ConstantTable.values[12]) return;
 
         // Releases come first: each negative entry clears its bit. Releasing any of the three
