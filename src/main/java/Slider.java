@@ -107,9 +107,9 @@ public class Slider extends Segment {
          limitValue = this.currentTarget;
       }
       if (rate > 0 && this.current < limitValue) {
-         // On steps above 0, the gain ramps with time since the step change until elapsed reaches
-         // threshold (about 0.6 in 16.16).
-         if (this.index > 0 && this.elapsed < this.threshold) rate = FixedMath.multiply(rate, FixedMath.clamp(0, this.threshold, this.elapsed));
+         // On steps above 0, the gain ramps from 0 to full with time since the step change until
+         // elapsed reaches threshold (about 0.6 in 16.16).
+         if (this.index > 0 && this.elapsed < this.threshold) rate = FixedMath.multiply(rate, FixedMath.divide(FixedMath.clamp(0, this.threshold, this.elapsed), this.threshold));
          this.current += FixedMath.multiply(rate, delta);
          if (this.current > limitValue) this.current = limitValue;
       }
