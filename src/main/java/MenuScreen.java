@@ -372,12 +372,11 @@ public final class MenuScreen extends Screen {
         if (checkKeyB != ConstantTable.checkValues[19]) {
             return;
         }
-        int centerX = model.getCenterX();
         // value is fixed point with 16 fractional bits; the constant is 93.0 in that format, so
         // scaled is value*93 in whole units. The segment count scaled*8/93 then works out to about
         // value*8, each segment 7 pixels wide.
         int scaled = FixedMath.multiply(value, 6094848) >> 16;
-        for (int step = 0; step < scaled * 8 / 93; ++step) SpriteBank.sheets[46].drawWithFlags(graphics, centerX + step * 7, y, frame, 0, 0);
+        for (int step = 0; step < scaled * 8 / 93; ++step) SpriteBank.sheets[46].drawWithFlags(graphics, x + step * 7, y, frame, 0, 0);
     }
 
     private void paintStats(Graphics graphics, boolean arrows, boolean footer, boolean stats) {

@@ -55,8 +55,8 @@ public class MenuTest {
         // Track 1 has the lowest value of each of the three bars, track 4 the highest.
         for (int bar = 0; bar < 3; bar++) {
             int y = 201 + 16 * bar + 4 + 2;
-            assertEquals(0x40C040, GameDriver.pixel(last, 120 + 7 * 6 + 3, y));
-            assertFalse(0x40C040 == GameDriver.pixel(first, 120 + 7 * 2 + 3, y));
+            assertEquals(0x40C040, GameDriver.pixel(last, 113 + 7 * 6 + 3, y));
+            assertFalse(0x40C040 == GameDriver.pixel(first, 113 + 7 * 2 + 3, y));
         }
         GameDriver.tap(GameDriver.FIRE);
         assertEquals(39, GameDriver.stage());
