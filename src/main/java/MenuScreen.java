@@ -226,9 +226,7 @@ public final class MenuScreen extends Screen {
             int step = 1;
             int found = 0;
             while (found < 1 && scanIndex < sequence.length) {
-                int skipped = 0;
                 if (model.getSprites().loadSprite(sequence[scanIndex])) found += 1;
-                else skipped = 1;
                 // A sheet that fails to load is skipped, so loading always reaches 100.
                 scanIndex++;
                 progress = 100 * scanIndex / sequence.length;
