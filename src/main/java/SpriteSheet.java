@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Handles sprite data.
@@ -10,35 +11,34 @@ public class SpriteSheet {
             width, height,
             transform = 0;
 	public Image image;
-    public int x_frameCount = 0,
-            y_repeatCount = 0,
+    public int columns = 0,
+            rows = 0,
             i_frameSeq = 0;
 
-    private final int i_cols = 0, i_rows = 1, i_array = 2, i_single = 3;
-    public int mode = i_cols;
+    private final int wholeImage = 0, grid = 1, frameTable = 2, single = 3;
+    public int mode = wholeImage;
 
 	public SpriteSheet(Image image, int columns, int rows) {
-        x_frameCount = columns;
-        y_repeatCount = rows;
-		if (this.image != null) this.image = null;
+        this.columns = columns;
+        this.rows = rows;
         this.image = image;
-        this.width = image.getWidth() / x_frameCount;
-        this.height = image.getHeight() / y_repeatCount;
-        mode = i_rows;
+        this.width = image.getWidth() / columns;
+        this.height = image.getHeight() / rows;
+        mode = grid;
 	}
     public SpriteSheet(Image images) {
         image = images;
-        mode = i_cols;
+        mode = wholeImage;
 	}
 
 	public int getFrameWidth(int index) {
 		switch(mode) {
-			case i_cols: { return image.getWidth(); }
+			case wholeImage: { return image.getWidth(); }
 
-			case i_rows: { return width; }
+			case grid: { return width; }
 
-			case i_array: {
-                return rx_frames[index % rx_frames.length][2];
+			case frameTable: {
+                return frames[index % frames.length][2];
             }
 
 			default: return 0;
@@ -46,24 +46,24 @@ public class SpriteSheet {
     }
 	public int getFrameHeight(int index) {
 		switch(mode) {
-			case i_cols: { return image.getHeight(); }
+			case wholeImage: { return image.getHeight(); }
 
-			case i_rows: { return height; }
+			case grid: { return height; }
 
-			case i_array: {
-                return rx_frames[index % rx_frames.length][3];
+			case frameTable: {
+                return frames[index % frames.length][3];
             }
 
 			default: return 0;
         }
     }
     // Frames as x, y, width and height
-    public int[][] rx_frames;
+    public int[][] frames;
 
 	public SpriteSheet(Image image, int[][] frames) {
         this.image = image;
-        rx_frames = frames;
-        mode = i_array;
+        this.frames = frames;
+        mode = frameTable;
 	}
     public void drawWithFlags(Graphics g, int x, int y, int frame, int flip, int flags) {
         if (flip != 0) setTransform(8192);
@@ -83,13 +83,13 @@ public class SpriteSheet {
 			i += getFrameWidth(frame);
         }
 
-		if (mode == i_rows) {
+		if (mode == grid) {
 			drawAligned(g, x - i, y - j, frame, 0);
         }
-		else if (mode == i_array) {
+		else if (mode == frameTable) {
 			drawFrame(g, x - i, y - j, frame);
         }
-        else if (mode == i_cols) {
+        else if (mode == wholeImage) {
             drawAt(g, x - i, y - j);
         }
 
@@ -103,7 +103,6 @@ public class SpriteSheet {
     }
 
 	public void drawAt(Graphics g, int x, int y) {
-        int transform = this.transform;
         if (transform == 8192) {
 			drawClipped(g, image, x, y, 0, 0, image.getWidth(), image.getHeight(), transform);
         }
@@ -111,11 +110,11 @@ public class SpriteSheet {
             g.drawImage(image, x, y, 0);
         }
     }
-	public void drawFrame(Graphics g, int offset, int table, int frame) {
-        drawClipped(g, image, offset, table, rx_frames[frame % rx_frames.length][0],
-		   rx_frames[frame % rx_frames.length][1],
-		   (rx_frames[frame % rx_frames.length][2]),
-		   (rx_frames[frame % rx_frames.length][3]),
+	public void drawFrame(Graphics g, int x, int y, int frame) {
+        drawClipped(g, image, x, y, frames[frame % frames.length][0],
+		   frames[frame % frames.length][1],
+		   frames[frame % frames.length][2],
+		   frames[frame % frames.length][3],
 		   transform);
     }
 	public void drawCell(Graphics g, int x, int y, int col, int row, int frame) {
@@ -174,9 +173,8 @@ public class SpriteSheet {
 
         } // transform
 
-        // 2 is Sprite.TRANS_MIRROR
         int mode = 0;
-        if (transform != 0) mode = 2;
+        if (transform != 0) mode = Sprite.TRANS_MIRROR;
 
         if (mode == 0) {
             g.setClip(x, y, w, h);
@@ -202,6 +200,6 @@ public class SpriteSheet {
 		if ((flags & Graphics.HCENTER) != 0) {
 			i += width / 2;
         }
-		drawCell(g, x - i, y - j, frame % x_frameCount, frame / x_frameCount, 0);
+		drawCell(g, x - i, y - j, frame % columns, frame / columns, 0);
 	}
 }
