@@ -199,7 +199,7 @@ public final class GameScreen extends Screen {
             g.fillRect(bandX[k] - width(k), bandY[k], 2 * width(k), bandY[k + 1] - bandY[k]);
         }
 
-        int index = sequencer.findNearest(trackTime);
+        int index = sequencer.findFarthest(trackTime);
         int last = Integer.MAX_VALUE;
         for (int n = 0; index >= 0 && n < sequencer.segments.length; n++) {
             Segment seg = sequencer.segments[index];

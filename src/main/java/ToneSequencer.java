@@ -87,10 +87,10 @@ public class ToneSequencer {
     }
 
     ///////////////////////////////////////////////////////////////////////////
-    public void setMode(int temp) {
+    public void setMode(int mode) {
         GameCanvas.sleepMillis(20);
 
-        mode = temp;
+        this.mode = mode;
         if(mode != 0 && mode != 1) {
             durations = fastDurations;
             pitches = fastPitches;
@@ -114,7 +114,6 @@ public class ToneSequencer {
 
         // Determine the start and end times of all notes
 		for(int i = 0; i < noteCount; ++i) {
-            durations[i] *= 1;
 			if (i == 0) startTimes[i] = 0;
 			else startTimes[i] = endTimes[i - 1];
             endTimes[i] = startTimes[i] + durations[i];
@@ -125,8 +124,8 @@ public class ToneSequencer {
 			gainLeft[i] = FixedMath.divide(65536, durations[i] << 16);
 			int pitch = pitches[i];
             if(pitch != 0) {
-                byte porog = toByteShift(pitch);
-				int level = engine.audio.getNoteTable()[porog];
+                byte note = toByteShift(pitch);
+				int level = engine.audio.getNoteTable()[note];
 				gainRight[i] = FixedMath.divide(65536, level);
             }
         } // for (all notes)
@@ -138,16 +137,15 @@ public class ToneSequencer {
     /** Sum of pitch times duration over the 400 ticks that follow
      * the given fixed-point time, starting at the given note.
      */
-    public int integrate(int level, int start) {
-        int access = 0;  // accumulator
+    public int integrate(int position, int start) {
+        int sum = 0;
 		int offset = 400;
-		int temp = level + (1 << 15);
-		int time = temp >> 16;
+		int time = (position + (1 << 15)) >> 16;
 
         int i = start;
         while ((endTimes[i] - time) < offset) {
             offset -= endTimes[i] - time;
-            access += pitches[i] * (endTimes[i] - time);
+            sum += pitches[i] * (endTimes[i] - time);
 
             time += endTimes[i] - time;
             ++i;
@@ -157,15 +155,15 @@ public class ToneSequencer {
             }
         }
         // Add the last one
-        access += pitches[i] * offset;
-        return access;
+        sum += pitches[i] * offset;
+        return sum;
     }
     /** Find the index of that note which covers the time argument */
-    public int indexAt(int temp) {
-        int temp_l = 0;
+    public int indexAt(int time) {
+        int end = 0;
         for(int i = 0; i < noteCount; ++i) {
-            temp_l += durations[i];
-            if(temp_l > temp) return i;
+            end += durations[i];
+            if(end > time) return i;
         }
         return 0;
     }
@@ -193,37 +191,31 @@ public class ToneSequencer {
 		// Seed the random generator
 		GameCanvas.seedRandom(100 * 1000L);
 
-		// Count the notes with a nonzero pitch
-		int noteCount1 = 0;
-		for(int i = 0; i < noteCount; ++i) {
-			if(pitches[i] != 0) noteCount1 += 1;
-		}
-
         int partAlimit = totalLength / partC;
         int partBlimit = totalLength / partB;
 
 		segments = new Segment[partAlimit + 2 * partBlimit + currentPattern.length / 3];
 		int index = 0;
 
-        int temp_l = 150;
+        int tick = 150;
 		for(int i = 0; i < partAlimit; ++i) {
 			// One segment every partC ticks, alternating sides
 			int amp = ((i & 1) == 1) ? +symmetricAmpC : -symmetricAmpC;
-			addSegment(temp_l << 16, amp, 9, index++, (i & 1) == 1 ? 0 : 8192);
+			addSegment(tick << 16, amp, 9, index++, (i & 1) == 1 ? 0 : 8192);
 
-            temp_l += partC;
+            tick += partC;
         } // for
-        temp_l = 0;
+        tick = 0;
 
 		for(int i = 0; i < partBlimit; ++i) {
             // A pair of segments every partB ticks, one on each side
             final int amp = ((i & 1) == 1)
                     ? + symmetricAmpB
 					: - symmetricAmpB;
-			addSegment(temp_l << 16, -amp, segmentKind, index++, (i & 1) == 0 ? 0 : 8192);
-			addSegment(temp_l << 16, amp, segmentKind, index++, (i & 1) == 1 ? 0 : 8192);
+			addSegment(tick << 16, -amp, segmentKind, index++, (i & 1) == 0 ? 0 : 8192);
+			addSegment(tick << 16, amp, segmentKind, index++, (i & 1) == 1 ? 0 : 8192);
 
-			temp_l += partB;
+			tick += partB;
         } // for
 
 
@@ -256,35 +248,35 @@ public class ToneSequencer {
 		} // for
 
 	}
-	private void addSegment(int temp, int amp, int package_id, int index, int angle) {
+	private void addSegment(int z, int amp, int kind, int index, int mirror) {
 		final Segment seg = new Segment();
-		seg.z = temp;
-		seg.setKind(package_id);
+		seg.z = z;
+		seg.setKind(kind);
 		seg.x = amp;
-		seg.mirror = angle;
+		seg.mirror = mirror;
 		segments[index] = seg;
     }
 	private void setSegment(Segment seg, int i) {
             segments[i] = seg;
     }
     /* Find the farthest segment ahead whose distance is still within lookupTable[0]. */
-    public int findNearest(int temp) {
-        int temp_max = -1;
+    public int findFarthest(int z) {
+        int farthest = -1;
         int index = -1;
 
         for(int i = 0; i < segments.length; ++i) {
-            final int speed = wrapDistance(temp, segments[i].z);
-            if(speed <= lookupTable[0] && speed >= temp_max) {
-                temp_max = speed; index = i;
+            final int distance = wrapDistance(z, segments[i].z);
+            if(distance <= lookupTable[0] && distance >= farthest) {
+                farthest = distance; index = i;
             }
         }
 
         return index;
     }
-    public int wrapDistance(int temp, int seg_z) {
-        int seg_temp = seg_z - temp;
-        if(seg_temp < 0) seg_temp += totalLength << 16;
-        return seg_temp;
+    public int wrapDistance(int z, int seg_z) {
+        int distance = seg_z - z;
+        if(distance < 0) distance += totalLength << 16;
+        return distance;
     }
 
     public void buildLookup() {
@@ -316,42 +308,41 @@ public class ToneSequencer {
     public void emitEvents() {
 		final GameScreen engine = this.engine;
 
-        int temp_l = engine.trackTime;
+        int time = engine.trackTime;
         int index = engine.trackNote;
         int offset = 400 << 16;
 
-        int temp = 1 << 16;
+        int level = 1 << 16;
         eventCount = 0;
         int step;
 
-        step = (endTimes[index] << 16) - temp_l;
+        step = (endTimes[index] << 16) - time;
         while (step <= offset) {
-            addEvent(step, temp);
+            addEvent(step, level);
             offset -= step;
 
-            temp_l += step;
+            time += step;
             ++index;
 
             if(index >= noteCount) {
                 index -= noteCount;
-                temp_l -= totalLength << 16;
+                time -= totalLength << 16;
             } // wrap to the start of the tune
-            step = (endTimes[index] << 16) - temp_l;
-            temp = levels[index] - (engine.trackLevel - (1 << 16));
+            step = (endTimes[index] << 16) - time;
+            level = levels[index] - (engine.trackLevel - (1 << 16));
         } // while
 
-        addEvent(offset, temp);
+        addEvent(offset, level);
 
     }
     public int computeLevel(Slider slider) {
         final int t = slider.z + (1 << 15);
         int offset = endTimes[slider.offset] - (t >> 16);
-		final GameScreen engine = this.engine;
         if(offset <= 300) {
             final int diff = (levels[slider.scaleFactor]
                     - levels[slider.offset]);
-			int speed = FixedMath.multiply(diff, FixedMath.divide(((300 - offset) << 16), (300 << 16)));
-            return levels[slider.offset] + speed;
+			int change = FixedMath.multiply(diff, FixedMath.divide(((300 - offset) << 16), (300 << 16)));
+            return levels[slider.offset] + change;
         }
         else return levels[slider.offset];
     }
@@ -359,7 +350,6 @@ public class ToneSequencer {
     public void buildDecay() {
         int envGain = decayStart;
         for(int i = 0; i < 64; ++i) {
-			final GameScreen engine = this.engine;
             decayEnvelope[i] = (envGain >> 4);
             envGain = (envGain >> 1) + (envGain >> 2) + (envGain >> 3);
         }
@@ -393,17 +383,15 @@ public class ToneSequencer {
         {
             eventAmps[0] = 0x40;
 
-            final int final64 = 64;
-			final GameScreen engine = this.engine;
-			eventEnds[0] = final64 - (62 - ((engine.posY + (1 << 15)) >> 16));
+			eventEnds[0] = 64 - (62 - ((engine.posY + (1 << 15)) >> 16));
             eventCount = 1;
         }
     }
 
 
-    public void addEvent(int temp, int temp_l) {
-        eventStarts[eventCount] = temp;
-        eventLevels[eventCount] = temp_l;
+    public void addEvent(int length, int level) {
+        eventStarts[eventCount] = length;
+        eventLevels[eventCount] = level;
 		++eventCount;
 	}
 
