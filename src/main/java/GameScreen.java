@@ -63,7 +63,7 @@ public final class GameScreen extends Screen {
             rivals[i].z = spawns[i] << 16;
             rivals[i].x = (i & 1) == 0 ? -32768 : 32768;
             rivals[i].ratioA = model.getWaves()[model.getCurrentDifficulty() - 1];
-            rivals[i].draining = true;
+            rivals[i].accelerating = true;
             setGears(rivals[i]);
         }
         laps = model.getLevel();
@@ -85,7 +85,7 @@ public final class GameScreen extends Screen {
     private void follow() {
         sequencer.updateState(player);
         trackTime = player.z;
-        trackNote = player.offset;
+        trackNote = player.note;
         trackLevel = sequencer.computeLevel(player);
     }
 
@@ -102,7 +102,7 @@ public final class GameScreen extends Screen {
         int dt = (delta << 16) / 1000;
         raceTime += dt;
         lapTime += dt;
-        player.draining = (flags & 0x2004) != 0;
+        player.accelerating = (flags & 0x2004) != 0;
         player.decaying = (flags & 0x4100) != 0;
         player.setBoosting((flags & 0x1020) != 0);
         if ((flags & 0x8010) != 0) player.x -= FixedMath.multiply(STEER, dt);

@@ -11,8 +11,8 @@ public class Slider extends Segment {
 
    public int activeIndex = -1;
    public boolean isLocked = false;
-   public int offset = 0;
-   public int scaleFactor = 1;
+   public int note = 0;
+   public int nextNote = 1;
    public int baseSpeed = 0;
    public int bonus = 0;
    public int ceiling = 65536;
@@ -45,7 +45,7 @@ public class Slider extends Segment {
 
    public int mode = 0;
    public boolean rising;
-   public boolean draining;
+   public boolean accelerating;
    public boolean decaying;
    public boolean sinking;
    public int ratioA = 65536;
@@ -102,7 +102,7 @@ public class Slider extends Segment {
          // The constants are 3.5 and about 1.4 in 16.16: boosting raises the rate 3.5 times and
          // lets current go 40 percent past the step threshold.
          limitValue = FixedMath.multiply(this.currentTarget, 91750);
-      } else if (this.draining) {
+      } else if (this.accelerating) {
          rate = this.reference;
          limitValue = this.currentTarget;
       }
@@ -143,7 +143,7 @@ public class Slider extends Segment {
       } else if (this.mode != 999 && this.waitTicks != 0) this.waitTicks = 0;
       else this.elapsed += delta;
       // Without boost, any excess over the step threshold decays at 120.0 per unit of delta.
-      if (!this.boosting && this.current > this.currentTarget && !this.boosting) this.current -= FixedMath.multiply(7864320, delta);
+      if (!this.boosting && this.current > this.currentTarget) this.current -= FixedMath.multiply(7864320, delta);
       return changed;
   }
 
@@ -234,8 +234,6 @@ public class Slider extends Segment {
     * overshooting.
     */
    public void approachTarget(int delta) {
-      int slowStep = 655;
-      int fastStep = 655;
       if (this.ratioC < this.ratioB) {
          this.ratioC += FixedMath.multiply(655, delta);
          if (this.ratioC > this.ratioB) this.ratioC = this.ratioB;

@@ -171,9 +171,9 @@ public class ToneSequencer {
      * and the index of the note after it.
      */
 	public void updateState(Slider slider) {
-		slider.offset = indexAt((slider.z + (1 << 15)) >> 16);
-		slider.scaleFactor = slider.offset + 1;
-		if(slider.scaleFactor >= noteCount) slider.scaleFactor = 0;
+		slider.note = indexAt((slider.z + (1 << 15)) >> 16);
+		slider.nextNote = slider.note + 1;
+		if(slider.nextNote >= noteCount) slider.nextNote = 0;
     }
 
 	public void buildSegments() {
@@ -337,14 +337,14 @@ public class ToneSequencer {
     }
     public int computeLevel(Slider slider) {
         final int t = slider.z + (1 << 15);
-        int offset = endTimes[slider.offset] - (t >> 16);
+        int offset = endTimes[slider.note] - (t >> 16);
         if(offset <= 300) {
-            final int diff = (levels[slider.scaleFactor]
-                    - levels[slider.offset]);
+            final int diff = (levels[slider.nextNote]
+                    - levels[slider.note]);
 			int change = FixedMath.multiply(diff, FixedMath.divide(((300 - offset) << 16), (300 << 16)));
-            return levels[slider.offset] + change;
+            return levels[slider.note] + change;
         }
-        else return levels[slider.offset];
+        else return levels[slider.note];
     }
 
     public void buildDecay() {

@@ -130,7 +130,7 @@ public class RaceTest {
         GameDriver.tap(GameDriver.FIRE);
         set("raceTime", 200 << 16);
         Slider[] rivals = (Slider[]) GameDriver.get(race(), "rivals");
-        for (int i = 0; i < rivals.length; i++) rivals[i].draining = false;
+        for (int i = 0; i < rivals.length; i++) rivals[i].accelerating = false;
         // Ahead on the same lap, a lap behind, and a lap ahead.
         rivals[0].setCounter(3);
         rivals[0].z = 5000 << 16;
@@ -204,20 +204,20 @@ public class RaceTest {
         Slider car = new Slider();
         car.z = 4985 << 16;
         track.updateState(car);
-        assertEquals(2, car.offset);
+        assertEquals(2, car.note);
         assertEquals(6553, track.computeLevel(car));
         // 3800 ends section 1: half a unit before it rounds into section 2, a whole unit does not.
         car.z = (3800 << 16) - 0x8000;
         track.updateState(car);
-        assertEquals(2, car.offset);
+        assertEquals(2, car.note);
         assertEquals(6553, track.computeLevel(car));
         car.z = 3799 << 16;
         track.updateState(car);
-        assertEquals(1, car.offset);
+        assertEquals(1, car.note);
         assertTrue(Math.abs(track.computeLevel(car) - 6553) < 100);
         car.z = (track.totalLength - 1) << 16;
         track.updateState(car);
-        assertEquals(track.noteCount - 1, car.offset);
-        assertEquals(0, car.scaleFactor);
+        assertEquals(track.noteCount - 1, car.note);
+        assertEquals(0, car.nextNote);
     }
 }
