@@ -20,7 +20,7 @@ public final class Director {
     /**
      * Plays note (an index in the note table, -1 for the key click) for length steps of 40 ms.
      */
-    public void moveCursor(int note, int length) {
+    public void playTone(int note, int length) {
         if (!enabled || paused || stopped) return;
         try {
             Manager.playTone(notes[note < 0 ? notes.length - 1 : note], 40 * length, 60);

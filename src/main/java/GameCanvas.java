@@ -780,12 +780,12 @@ public final class GameCanvas extends Canvas implements LevelData {
 
             clearFlags(8196);
             pageIndex--;
-            getDirector().moveCursor(-1, 1);
+            getDirector().playTone(-1, 1);
         } else if ((flags & 0x4100) != 0 && pageIndex < pageCount - 1) {
 
             clearFlags(16640);
             pageIndex++;
-            getDirector().moveCursor(-1, 1);
+            getDirector().playTone(-1, 1);
         }
     }
 

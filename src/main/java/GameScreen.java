@@ -89,7 +89,7 @@ public final class GameScreen extends Screen {
         trackLevel = sequencer.computeLevel(player);
     }
 
-    public void handlePointer(int flags, int code) {
+    public void handleKeys(int flags, int code) {
         this.flags = flags;
         if (code == 3) model.changeScreen(0);
     }
@@ -153,11 +153,11 @@ public final class GameScreen extends Screen {
     }
 
     public void onNext() {
-        audio.moveCursor(4, 2);
+        audio.playTone(4, 2);
     }
 
     public void onPrevious() {
-        audio.moveCursor(2, 2);
+        audio.playTone(2, 2);
     }
 
     public void release() {

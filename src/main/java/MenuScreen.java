@@ -463,7 +463,7 @@ public final class MenuScreen extends Screen {
         model.drawArrows(graphics, true, true);
     }
 
-    public void handlePointer(int flags, int code) {
+    public void handleKeys(int flags, int code) {
         if (checkKeyA != ConstantTable.checkValues[18]) {
             return;
         }
@@ -570,12 +570,12 @@ public final class MenuScreen extends Screen {
         if ((flags & 0x1020) != 0 || code == 6 || code == 9 || code == 2) {
             model.resetKeyMode();
             model.clearFlags(4128);
-            model.getDirector().moveCursor(-1, 1);
+            model.getDirector().playTone(-1, 1);
             return 1;
         }
         if (code == 3 || code == 10 || code == 7) {
             model.resetKeyMode();
-            model.getDirector().moveCursor(-1, 1);
+            model.getDirector().playTone(-1, 1);
             return 2;
         }
         int keyNext = (mode & 1) != 0 ? 65600 : 16640;
@@ -590,7 +590,7 @@ public final class MenuScreen extends Screen {
                 if ((mode & 2) != 0) selection = (byte) (count - 1);
                 else selection = 0;
             }
-            model.getDirector().moveCursor(-1, 1);
+            model.getDirector().playTone(-1, 1);
             return 3;
         } else {
             if (isPrev != 0) {
@@ -599,7 +599,7 @@ public final class MenuScreen extends Screen {
                     if ((mode & 2) != 0) selection = 0;
                     else selection = (byte) (count - 1);
                 }
-                model.getDirector().moveCursor(-1, 1);
+                model.getDirector().playTone(-1, 1);
                 return 3;
             }
             if (isOk != 0) {
@@ -666,7 +666,7 @@ public final class MenuScreen extends Screen {
         if ((flags & 0x1020) != 0 || code == 2) {
             model.resetKeyMode();
             model.clearFlags(4128);
-            model.getDirector().moveCursor(-1, 1);
+            model.getDirector().playTone(-1, 1);
             requestState((byte) 4);
         } else if (code == 3) {
             model.resetKeyMode();

@@ -21,7 +21,7 @@ public abstract class Screen {
     }
 
     public void update(int flags, int keyMode) {
-        handlePointer(flags, keyMode);
+        handleKeys(flags, keyMode);
     }
 
     public void setElapsed(int delta) {
@@ -42,7 +42,7 @@ public abstract class Screen {
 
     public abstract void start();
 
-    public abstract void handlePointer(int flags, int code);
+    public abstract void handleKeys(int flags, int code);
 
     public abstract void advance(int delta);
 
