@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements LevelData {
      */
     public static int randomInt(int min, int max) {
         if (integrityKey8 != ConstantTable.values[8]) return 0;
-        return min + (m_random.nextInt() & 0x7FFFFFFF) % (max - min + 1);
+        return min + (random.nextInt() & 0x7FFFFFFF) % (max - min + 1);
     }
 
     /**
@@ -345,13 +345,13 @@ public final class GameCanvas extends Canvas implements LevelData {
      */
     public static void seedRandom(long seed) {
         if (integrityKey13 != ConstantTable.values[13]) return;
-        m_random.setSeed(seed);
+        random.setSeed(seed);
     }
 
     /**
      * Forwards the input state and the averaged frame time to the active screen.
      */
-    private final void updateSound(int delta) {
+    private final void updateScreen(int delta) {
         if (integrityKey9 != ConstantTable.values[9]) return;
         // Clamp very large deltas so one slow frame does not cause a big jump.
         if (delta > 250) {
@@ -362,8 +362,7 @@ public final class GameCanvas extends Canvas implements LevelData {
         delta = averageFrameTime(delta);
 
         if (currentScreen != null) {
-            if (currentScreen != null)
-                currentScreen.update(inputFlags, keyMode);
+            currentScreen.update(inputFlags, keyMode);
             currentScreen.setElapsed(delta);
         }
     }
@@ -400,7 +399,7 @@ public final class GameCanvas extends Canvas implements LevelData {
         sprites = new SpriteBank();
         director = new Director(this);
         director.setEnabled(false);
-        m_random = new Random();
+        random = new Random();
         crc = new short[5];
         initRangeLimits();
         loadSettings();
@@ -633,7 +632,7 @@ public final class GameCanvas extends Canvas implements LevelData {
 
         // The screen sees the merged flags here, before the bits of keys released this tick are
         // removed below.
-        updateSound(delta);
+        updateScreen(delta);
 
         // Collects the bit of every released key in this tick. Every queue slot is zeroed on the
         // first pass of the outer loop, so the later passes only see zeros.
@@ -703,10 +702,9 @@ public final class GameCanvas extends Canvas implements LevelData {
         }
     }
 
-    public int getTitleY() {
+    public int getWrapWidth() {
         if (integrityKey9 != ConstantTable.values[9]) return 0;
-        int titleY = (CANVAS_HEIGHT >> 1);
-        return titleY;
+        return CANVAS_HEIGHT >> 1;
     }
 
     /**
@@ -748,7 +746,7 @@ public final class GameCanvas extends Canvas implements LevelData {
      */
     public void openPageMenu() {
         if (integrityKey10 != ConstantTable.values[10]) return;
-        setWrappedLine(21, getTitleY());
+        setWrappedLine(21, getWrapWidth());
         pageIndex = 0;
         this.pageCount = lineCount / 10;
         if (lineCount % 10 != 0) pageCount++;
@@ -761,7 +759,7 @@ public final class GameCanvas extends Canvas implements LevelData {
      */
     public void openPageList() {
         if (integrityKey10 != ConstantTable.values[10]) return;
-        appendWrappedLine(22, getTitleY());
+        appendWrappedLine(22, getWrapWidth());
         pageIndex = 0;
         this.pageCount = lineCount / 10;
         if (lineCount % 10 != 0) pageCount++;
@@ -798,31 +796,31 @@ public final class GameCanvas extends Canvas implements LevelData {
     private void initRangeLimits() {
         if (integrityKey8 != ConstantTable.values[8]) return;
         int count = getLevelCount();
-        int maxScore = 0;
+        int maxWave = 0;
+        int maxRoute = 0;
         int maxTime = 0;
-        int maxStage = 0;
-        minScore = Integer.MAX_VALUE;
+        minWave = Integer.MAX_VALUE;
+        minRoute = Integer.MAX_VALUE;
         minTime = Integer.MAX_VALUE;
-        minSpeed = Integer.MAX_VALUE;
 
         for (int i = 0; i < count; i++) {
-            maxScore = Math.max(maxScore, LevelData.waves[i][LevelData.difficulties[i] - 1]);
-            minScore = Math.min(minScore, LevelData.waves[i][LevelData.difficulties[i] - 1]);
-            maxTime = Math.max(maxTime, LevelData.routes[i][0]);
-            minTime = Math.min(minTime, LevelData.routes[i][0]);
-            maxStage = Math.max(maxStage, LevelData.times[i]);
-            minSpeed = Math.min(minSpeed, LevelData.times[i]);
+            maxWave = Math.max(maxWave, LevelData.waves[i][LevelData.difficulties[i] - 1]);
+            minWave = Math.min(minWave, LevelData.waves[i][LevelData.difficulties[i] - 1]);
+            maxRoute = Math.max(maxRoute, LevelData.routes[i][0]);
+            minRoute = Math.min(minRoute, LevelData.routes[i][0]);
+            maxTime = Math.max(maxTime, LevelData.times[i]);
+            minTime = Math.min(minTime, LevelData.times[i]);
         }
 
         // Lower each minimum by scaling it with 0xE666 (about 0.9 in 16.16 fixed point).
-        minScore = FixedMath.multiply(minScore, 0x0000E666);
+        minWave = FixedMath.multiply(minWave, 0x0000E666);
+        minRoute = FixedMath.multiply(minRoute, 0x0000E666);
         minTime = FixedMath.multiply(minTime, 0x0000E666);
-        minSpeed = FixedMath.multiply(minSpeed, 0x0000E666);
 
         // Precompute reciprocal spans so later normalization can use multiplication instead of division.
-        scoreRange = FixedMath.divide(65536, maxScore - minScore);
+        waveRange = FixedMath.divide(65536, maxWave - minWave);
+        routeRange = FixedMath.divide(65536, maxRoute - minRoute);
         timeRange = FixedMath.divide(65536, maxTime - minTime);
-        speedRange = FixedMath.divide(65536, maxStage - minSpeed);
     }
 
     public void preloadSprites() {
@@ -1034,27 +1032,27 @@ public final class GameCanvas extends Canvas implements LevelData {
      * Normalised wave value of a level at the current difficulty, relative to the limits from
      * initRangeLimits.
      */
-    public int getScaledWaveValue(int difficultyIndex) {
+    public int getScaledWaveValue(int level) {
         if (integrityKey12 != ConstantTable.values[12]) return 0;
-        int value = getWaveValue(difficultyIndex, (byte) (getCurrentDifficulty() - 1));
-        return FixedMath.multiply(value - minScore, scoreRange);
+        int value = getWaveValue(level, (byte) (getCurrentDifficulty() - 1));
+        return FixedMath.multiply(value - minWave, waveRange);
     }
 
     public int getScaledRoute(int level) {
         if (integrityKey9 != ConstantTable.values[9]) return 0;
         int value = getRouteValue(level, (byte) 0);
+        return FixedMath.multiply(value - minRoute, routeRange);
+    }
+
+    public int getScaledTime(int level) {
+        if (integrityKey12 != ConstantTable.values[12]) return 0;
+        int value = getTimeForLevel(level);
         return FixedMath.multiply(value - minTime, timeRange);
     }
 
-    public int getScaledTime(int stage) {
-        if (integrityKey12 != ConstantTable.values[12]) return 0;
-        int value = getTimeForLevel(stage);
-        return FixedMath.multiply(value - minSpeed, speedRange);
-    }
 
 
-
-    private static Random m_random;
+    private static Random random;
     public final InputStream openResource(int resId) {
         if (integrityKey11 != ConstantTable.values[11]) return null;
         return getClass().getResourceAsStream("/" + getResourcePath(resId));
@@ -1425,13 +1423,13 @@ public final class GameCanvas extends Canvas implements LevelData {
 
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    private static int scoreRange;
+    private static int waveRange;
 
+    private static int minRoute;
+    private static int routeRange;
+    private static int minWave;
     private static int minTime;
     private static int timeRange;
-    private static int minScore;
-    private static int minSpeed;
-    private static int speedRange;
     public static int integrityKey8 = 0x46F5;
     public static int integrityKey9 = 0xA1DC;
     public static int integrityKey10 = 0xF13D;

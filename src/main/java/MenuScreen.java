@@ -731,7 +731,7 @@ public final class MenuScreen extends Screen {
                 break;
             case 35:
                 model.setSavedPosition(10, 9);
-                model.setWrappedLine(68, 160);
+                model.setWrappedLine(68, model.getWrapWidth());
                 break;
 
         }
