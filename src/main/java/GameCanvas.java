@@ -242,21 +242,21 @@ public final class GameCanvas extends Canvas implements LevelData {
         clearFlags(524288);
     }
 
-    private int savedX;
+    private int rightKeyMode;
 
-    private int savedY;
+    private int leftKeyMode;
 
     /**
      * Sets the key modes selected by the two soft keys.
      */
-    public void setSavedPosition(int x, int y) {
+    public void setSoftKeyModes(int right, int left) {
         if (integrityKey11 != ConstantTable.values[11]) return;
 
-        if (x != this.savedX)
-            this.savedX = x;
+        if (right != this.rightKeyMode)
+            this.rightKeyMode = right;
 
-        if (y != this.savedY)
-            this.savedY = y;
+        if (left != this.leftKeyMode)
+            this.leftKeyMode = left;
     }
 
     /**
@@ -617,16 +617,16 @@ public final class GameCanvas extends Canvas implements LevelData {
         }
 
         // Presses set their bit. The soft keys also pick a key mode: 524288 gives mode 3, 262144
-        // gives savedX, and 131072 gives savedY.
+        // gives rightKeyMode, and 131072 gives leftKeyMode.
         for (int i = keyCount - 1; i >= 0; i--) {
             if (keyQueue[i] > 0) {
                 inputFlags |= keyQueue[i];
                 if (keyQueue[i] == 524288)
                     keyMode = 3;
                 else if (keyQueue[i] == 262144)
-                    keyMode = savedX;
+                    keyMode = rightKeyMode;
                 else if (keyQueue[i] == 131072)
-                    keyMode = savedY;
+                    keyMode = leftKeyMode;
             }
         }
 

@@ -41,7 +41,7 @@ public final class GameScreen extends Screen {
     public void start() {
         model = GameCanvas.getInstance();
         audio = model.director;
-        model.setSavedPosition(3, 0);
+        model.setSoftKeyModes(3, 0);
         sequencer = new ToneSequencer(this);
         sequencer.setMode(model.getRoute()[0]);
         sequencer.buildSegments();

@@ -696,14 +696,14 @@ public final class MenuScreen extends Screen {
         switch (state) {
             case 2:
                 timer = 3000;
-                model.setSavedPosition(0, 0);
+                model.setSoftKeyModes(0, 0);
                 break;
             case 4:
                 selection = 0;
-                model.setSavedPosition(7, 6);
+                model.setSoftKeyModes(7, 6);
                 break;
             case 5:
-                model.setSavedPosition(3, 6);
+                model.setSoftKeyModes(3, 6);
                 if (state == 5) {
                     // Entering the level page restores the model's level index as the cursor and
                     // syncs the slot so the stats page draws that level.
@@ -713,24 +713,24 @@ public final class MenuScreen extends Screen {
                 break;
             case 9:
                 model.openPageMenu();
-                model.setSavedPosition(3, 0);
+                model.setSoftKeyModes(3, 0);
                 break;
             case 10:
                 model.openPageList();
-                model.setSavedPosition(3, 0);
+                model.setSoftKeyModes(3, 0);
                 break;
             case 26:
-                model.setSavedPosition(3, 2);
+                model.setSoftKeyModes(3, 2);
                 break;
             case 32:
-                model.setSavedPosition(0, 0);
+                model.setSoftKeyModes(0, 0);
                 break;
             case 33:
-                model.setSavedPosition(0, 0);
+                model.setSoftKeyModes(0, 0);
                 initialized = true;
                 break;
             case 35:
-                model.setSavedPosition(10, 9);
+                model.setSoftKeyModes(10, 9);
                 model.setWrappedLine(68, model.getWrapWidth());
                 break;
 
