@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements LevelData {
     /**
      * Draws the current page of wrapped text over the background.
      */
-    public void drawProgress(Graphics g, int loaded) {
+    public void drawPage(Graphics g, int loaded) {
         if (integrityKey13 != ConstantTable.values[13]) return;
         int start = 6;
         int y = 50;
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements LevelData {
     /**
      * pageCount rounds up to whole pages of 10 lines. For example, 23 lines give 3 pages.
      */
-    public void openPageMenu() {
+    public void openHelpPage() {
         if (integrityKey10 != ConstantTable.values[10]) return;
         setWrappedLine(21, getWrapWidth());
         pageIndex = 0;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements LevelData {
      * Appends the wrapped text after the lines already stored, then recounts the pages over all
      * lines.
      */
-    public void openPageList() {
+    public void openAboutPage() {
         if (integrityKey10 != ConstantTable.values[10]) return;
         appendWrappedLine(22, getWrapWidth());
         pageIndex = 0;

@@ -49,7 +49,7 @@ public final class MenuScreen extends Screen {
     /** label colour (yellow) */
     public int highlightColor = 0xFFFF00;
     /**
-     * keyRows and rowFrames run in parallel: paintRows indexes rowFrames with selection, which
+     * keyRows and rowFrames run in parallel: paintCars indexes rowFrames with selection, which
      * navigate keeps below keyRows.length.
      */
     public int[] keyRows = {12, 13, 14};
@@ -282,28 +282,28 @@ public final class MenuScreen extends Screen {
             		paintMenu(graphics);
                 break;
             case 5:
-            		paintOverlay(graphics);
+            		paintTracks(graphics);
                 break;
             case 9:
-            		paintResult(graphics);
+            		paintHelp(graphics);
                 break;
             case 10:
-            		paintPause(graphics);
+            		paintAbout(graphics);
                 break;
             case 26:
             		paintScore(graphics);
                 break;
             case 35:
             		paintBackground(graphics);
-            		paintHint(graphics, 15);
+            		paintExitQuestion(graphics, 15);
                 break;
-            case 39:		paintRows(graphics);
+            case 39:		paintCars(graphics);
             break;
 
         }
     }
 
-    private void paintRows(Graphics graphics) {
+    private void paintCars(Graphics graphics) {
         if (checkKeyB != ConstantTable.checkValues[19]) {
             return;
         }
@@ -407,7 +407,7 @@ public final class MenuScreen extends Screen {
         graphics.drawRect(boxX - 1, boxY - 1, boxWidth + 2, boxHeight + 2);
     }
 
-    private void paintOverlay(Graphics graphics) {
+    private void paintTracks(Graphics graphics) {
         if (checkKeyA != ConstantTable.checkValues[18]) {
             return;
         }
@@ -416,18 +416,18 @@ public final class MenuScreen extends Screen {
         model.drawArrows(graphics, true, true);
     }
 
-    private void paintResult(Graphics graphics) {
+    private void paintHelp(Graphics graphics) {
         if (checkKeyA != ConstantTable.checkValues[18]) {
             return;
         }
         graphics.setFont(GameCanvas.font);
-        model.drawProgress(graphics, 21);
+        model.drawPage(graphics, 21);
         SpriteBank.sheets[35].drawWithFlags(graphics, 120, 3, 0, 0, 17);
         SpriteBank.sheets[35].drawWithFlags(graphics, 120, 317, 1, 0, 33);
         model.drawArrows(graphics, false, true);
     }
 
-    private void paintPause(Graphics graphics) {
+    private void paintAbout(Graphics graphics) {
         if (checkKeyA != ConstantTable.checkValues[18]) {
             return;
         }
@@ -454,7 +454,7 @@ public final class MenuScreen extends Screen {
         model.drawArrows(graphics, true, true);
     }
 
-    private void paintHint(Graphics graphics, int hint) {
+    private void paintExitQuestion(Graphics graphics, int hint) {
         if (checkKeyB != ConstantTable.checkValues[19]) {
             return;
         }
@@ -469,28 +469,28 @@ public final class MenuScreen extends Screen {
         }
         switch (stage) {
             case 4:
-            		handleSlotKey(flags, code);
+            		handleMenuKey(flags, code);
                 break;
             case 5:
             		handleLevelKey(flags, code);
                 break;
             case 9:
             case 10:
-            		handleDrag(flags, code);
+            		handlePageKey(flags, code);
                 break;
             case 26:
-            		handleCancel(flags, code);
+            		handleScoreKey(flags, code);
                 break;
             case 35:
-            		handleRelease(flags, code);
+            		handleExitKey(flags, code);
                 break;
-            case 39:		handleItemKey(flags, code);
+            case 39:		handleCarKey(flags, code);
             break;
 
         }
     }
 
-    private void handleItemKey(int flags, int code) {
+    private void handleCarKey(int flags, int code) {
         if (checkKeyA != ConstantTable.checkValues[18]) {
             return;
         }
@@ -515,7 +515,7 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    private void handleSlotKey(int flags, int code) {
+    private void handleMenuKey(int flags, int code) {
         if (checkKeyA != ConstantTable.checkValues[18]) {
             return;
         }
@@ -632,7 +632,7 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    private void handleDrag(int flags, int code) {
+    private void handlePageKey(int flags, int code) {
         if (checkKeyB != ConstantTable.checkValues[19]) {
             return;
         }
@@ -643,7 +643,7 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    private void handleRelease(int flags, int code) {
+    private void handleExitKey(int flags, int code) {
         if (checkKeyB != ConstantTable.checkValues[19]) {
             return;
         }
@@ -659,7 +659,7 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    private void handleCancel(int flags, int code) {
+    private void handleScoreKey(int flags, int code) {
         if (checkKeyA != ConstantTable.checkValues[18]) {
             return;
         }
@@ -712,11 +712,11 @@ public final class MenuScreen extends Screen {
                 } else selection = 0;
                 break;
             case 9:
-                model.openPageMenu();
+                model.openHelpPage();
                 model.setSoftKeyModes(3, 0);
                 break;
             case 10:
-                model.openPageList();
+                model.openAboutPage();
                 model.setSoftKeyModes(3, 0);
                 break;
             case 26:
