@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements LevelData {
     public final int itemHeight = 34;
     public final int menuPadding = 15;
     public final int columnCount = 4;
-    public byte settingLevel = 1;
+    public byte unlockedCars = 1;
 
     public int getWidth() {
         if (integrityKey13 != ConstantTable.values[13]) return 0;
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements LevelData {
 
     private RecordStore recordStore;
     private byte level;
-    private byte phase;
+    private byte car;
 
     private int[] thresholds = null;
 
@@ -1480,25 +1480,25 @@ public final class GameCanvas extends Canvas implements LevelData {
 
         currentValue = value;
 
-        // value is read as 16.16, so only its integer part divides. For example, speedFactor 1 and
+        // value is read as 16.16, so only its integer part divides. For example, rank 1 and
         // a value of 20.0 give 100000 / 2 / 20 = 2500 added to totalScore.
-        rateValue = 100000 / (speedFactor + 1) / (value >> 16);
+        rateValue = 100000 / (rank + 1) / (value >> 16);
         totalScore += rateValue;
         eventCount++;
-        // Raises the stored setting level by one when it does not exceed phase + 1, and persists
+        // Unlocks the next car when unlockedCars does not exceed car + 1, and persists
         // it right away.
-        if (settingLevel <= getPhase() + 1) {
-            settingLevel++;
+        if (unlockedCars <= getCar() + 1) {
+            unlockedCars++;
             saveSettings();
         }
     }
 
-    public int speedFactor;
+    public int rank;
 
 
-    public void setSpeedFactor(int value) {
+    public void setRank(int value) {
         if (integrityKey12 != ConstantTable.values[12]) return;
-        this.speedFactor = value;
+        this.rank = value;
     }
 
     public void setLevel(byte level) {
@@ -1513,14 +1513,14 @@ public final class GameCanvas extends Canvas implements LevelData {
         return this.level;
     }
 
-    public void setPhase(byte phase) {
+    public void setCar(byte car) {
         if (integrityKey11 != ConstantTable.values[11]) return;
-        this.phase = phase;
+        this.car = car;
     }
 
-    public byte getPhase() {
+    public byte getCar() {
         if (integrityKey12 != ConstantTable.values[12]) return 0;
-        return this.phase;
+        return this.car;
     }
 
     /**
@@ -1717,14 +1717,14 @@ public final class GameCanvas extends Canvas implements LevelData {
         if (integrityKey12 != ConstantTable.values[12]) return;
         byte[] receiveData = loadRecord(settingsKey);
         if (receiveData == null) {
-            settingLevel = 1;
+            unlockedCars = 1;
         } else
-            settingLevel = receiveData[0];
+            unlockedCars = receiveData[0];
     }
 
     public void saveSettings() {
         if (integrityKey8 != ConstantTable.values[8]) return;
-        byte[] array = new byte[]{settingLevel};
+        byte[] array = new byte[]{unlockedCars};
         saveRecord(settingsKey, array);
     }
 }

@@ -53,7 +53,7 @@ public final class GameScreen extends Screen {
 
         player = new Slider(this);
         player.state = 1;
-        player.ratioA = 65536 + model.getPhase() * 6554;
+        player.ratioA = 65536 + model.getCar() * 6554;
         setGears(player);
         int[] spawns = model.getSpawns();
         rivals = new Slider[spawns.length];
@@ -117,7 +117,7 @@ public final class GameScreen extends Screen {
         follow();
 
         if (player.getCounter() >= laps) {
-            model.setSpeedFactor(rank());
+            model.setRank(rank());
             model.setTimeLimit(fastestLap);
             model.addPoints(raceTime);
             model.changeScreen(0);

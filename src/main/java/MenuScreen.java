@@ -311,14 +311,14 @@ public final class MenuScreen extends Screen {
         paintTitle(graphics, 16);
         paintFooter(graphics);
         // Draws keyRows.length thumbnails starting at the selected row and wrapping modulo the row
-        // count. Rows at or beyond settingLevel use frame 3 instead of their own.
+        // count. Rows at or beyond unlockedCars use frame 3 instead of their own.
         for (int row = selection; row < selection + keyRows.length; ++row) {
             // The column is one ahead of the row's offset from selection, so the selected row sits
             // in the middle column: with 3 rows, offset 0 maps to column 1, x = 43 + 57 = 100.
             int next = (row - selection + 1) % keyRows.length;
             int current = row % keyRows.length;
             int x = columnX + columnSpacing * next;
-            if (current < model.settingLevel) SpriteBank.sheets[26].drawWithFlags(graphics, x, listY, current, 0, 0);
+            if (current < model.unlockedCars) SpriteBank.sheets[26].drawWithFlags(graphics, x, listY, current, 0, 0);
             else SpriteBank.sheets[26].drawWithFlags(graphics, x, listY, 3, 0, 0);
         }
         graphics.setColor(highlightColor);
@@ -444,9 +444,8 @@ public final class MenuScreen extends Screen {
         model.drawBackground(graphics);
         graphics.setColor(16777215);
         graphics.setFont(GameCanvas.font);
-        // Labels are in Chinese and appear to read rank, total time and fastest lap, followed by
-        // speedFactor, currentValue and lastValue.
-        graphics.drawString(new StringBuffer().append("名次:").append(model.speedFactor).toString(), 5, 60, 0);
+        // The labels read rank, total time and fastest lap.
+        graphics.drawString(new StringBuffer().append("名次:").append(model.rank).toString(), 5, 60, 0);
         StringBuffer timeBuffer = new StringBuffer().append("全程用时:");
         graphics.drawString(timeBuffer.append(GameCanvas.formatTime(model.currentValue)).toString(), 5, 75, 0);
         StringBuffer bestBuffer = new StringBuffer().append("单圈最快:");
@@ -496,9 +495,9 @@ public final class MenuScreen extends Screen {
         }
         switch (navigate(flags, code, keyRows.length, 1)) {
             case 1:
-                // Confirm only acts when the highlighted row, selection, is below settingLevel.
-                if (selection < model.settingLevel) {
-                    model.setPhase(selection);
+                // Confirm only acts when the highlighted row, selection, is below unlockedCars.
+                if (selection < model.unlockedCars) {
+                    model.setCar(selection);
                     model.setLevel((byte) 3);
                     model.loadLevel(false, (byte) -1, (byte) -1);
                     requestState((byte) 32);
@@ -524,7 +523,7 @@ public final class MenuScreen extends Screen {
                 switch (stepTable[selection]) {
                     case 5:
                         model.setLevelIndex(selection);
-                        model.setPhase((byte) 1);
+                        model.setCar((byte) 1);
                         model.setLevel((byte) 3);
                         model.loadLevel(false, (byte) -1, (byte) -1);
                         requestState((byte) 32);

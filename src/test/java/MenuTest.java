@@ -65,7 +65,7 @@ public class MenuTest {
 
     @Test
     public void carPageRefusesLockedCarsAndStartsTheRaceWithTheHighlightedOne() throws Exception {
-        assertEquals(1, canvas.settingLevel);
+        assertEquals(1, canvas.unlockedCars);
         GameDriver.tap(GameDriver.DOWN);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.tap(GameDriver.FIRE);
@@ -81,7 +81,7 @@ public class MenuTest {
         assertEquals(0, selection());
         GameDriver.tap(GameDriver.FIRE);
         assertTrue(GameDriver.screen() instanceof GameScreen);
-        assertEquals(0, canvas.getPhase());
+        assertEquals(0, canvas.getCar());
         assertEquals(3, canvas.getLevel());
     }
 
@@ -133,10 +133,10 @@ public class MenuTest {
         canvas.bestScore = 70 << 16;
         canvas.bestTime = 20 << 16;
         canvas.saveProfile();
-        canvas.settingLevel = 3;
+        canvas.unlockedCars = 3;
         canvas.saveSettings();
         canvas.totalScore = canvas.eventCount = canvas.bestScore = canvas.bestTime = 0;
-        canvas.settingLevel = 1;
+        canvas.unlockedCars = 1;
         try {
             canvas.loadProfile();
             canvas.loadSettings();
@@ -144,9 +144,9 @@ public class MenuTest {
             assertEquals(3, canvas.eventCount);
             assertEquals(70 << 16, canvas.bestScore);
             assertEquals(20 << 16, canvas.bestTime);
-            assertEquals(3, canvas.settingLevel);
+            assertEquals(3, canvas.unlockedCars);
         } finally {
-            canvas.settingLevel = 1;
+            canvas.unlockedCars = 1;
             canvas.saveSettings();
         }
     }

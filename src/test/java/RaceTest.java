@@ -48,7 +48,7 @@ public class RaceTest {
     @Test
     public void quickStartRacesOnTrackOneAndTheBackKeyLeavesWithoutAResult() throws Exception {
         int results = canvas.eventCount;
-        int unlocked = canvas.settingLevel;
+        int unlocked = canvas.unlockedCars;
         GameDriver.tap(GameDriver.FIRE);
         assertTrue(GameDriver.screen() instanceof GameScreen);
         assertEquals(0, canvas.getLevelIndex());
@@ -67,18 +67,18 @@ public class RaceTest {
         GameDriver.settle();
         assertEquals(26, GameDriver.stage());
         assertEquals(results, canvas.eventCount);
-        assertEquals(unlocked, canvas.settingLevel);
+        assertEquals(unlocked, canvas.unlockedCars);
     }
 
     @Test
     public void aRaceRunsItsLapsToTheScorePageAndUnlocksTheNextCar() throws Exception {
-        canvas.settingLevel = 1;
+        canvas.unlockedCars = 1;
         int results = canvas.eventCount;
         GameDriver.tap(GameDriver.DOWN);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.tap(GameDriver.FIRE);
-        assertEquals(0, canvas.getPhase());
+        assertEquals(0, canvas.getCar());
         canvas.keyPressed(GameDriver.UP);
         int held = 0;
         for (int i = 0; i < 2000 && GameDriver.screen() instanceof GameScreen; i++) {
@@ -98,12 +98,12 @@ public class RaceTest {
         assertTrue(GameDriver.screen() instanceof MenuScreen);
         GameDriver.settle();
         assertEquals(26, GameDriver.stage());
-        assertTrue(canvas.speedFactor >= 1 && canvas.speedFactor <= 4);
+        assertTrue(canvas.rank >= 1 && canvas.rank <= 4);
         assertTrue(canvas.lastValue > 0);
         assertTrue(canvas.currentValue >= 3 * canvas.lastValue);
         assertTrue(canvas.lastValue < 60 << 16);
         assertEquals(results + 1, canvas.eventCount);
-        assertEquals(2, canvas.settingLevel);
+        assertEquals(2, canvas.unlockedCars);
         assertEquals(2, canvas.loadRecord(canvas.settingsKey)[0]);
     }
 
@@ -141,7 +141,7 @@ public class RaceTest {
         player().setCounter(2);
         crossLine();
         assertTrue(GameDriver.screen() instanceof MenuScreen);
-        assertEquals(3, canvas.speedFactor);
+        assertEquals(3, canvas.rank);
     }
 
     @Test
