@@ -682,20 +682,16 @@ public final class GameCanvas extends Canvas implements LevelData {
     public void drawMenuItems(Graphics g, int[] items, int selectedIndex) {
         if (integrityKey12 != ConstantTable.values[12]) return;
         int y;
-        int i;
         int j;
 
         y = topY;
 
         for (j = 0; j < items.length; j++) {
-            i = j;
-
-
-            if (i == selectedIndex) {
+            if (j == selectedIndex) {
                 SpriteBank.sheets[34].drawWithFlags(g, 0, y, 0, 0, 0);
 
             }
-            sprites.drawValue(g, items[j], CANVAS_WIDTH >> 1, y + 15);
+            sprites.drawValue(g, items[j], CANVAS_WIDTH >> 1, y + menuPadding);
 
             y += itemHeight;
 
@@ -719,7 +715,7 @@ public final class GameCanvas extends Canvas implements LevelData {
 
         for (int i = 0; i < 8; i++) {
             SpriteBank.sheets[43].drawWithFlags(g, i * 32, 0, 0, 0, 0);
-            SpriteBank.sheets[43].drawWithFlags(g, i * 32, 0 + 320, 1, 0, 36);
+            SpriteBank.sheets[43].drawWithFlags(g, i * 32, CANVAS_HEIGHT, 1, 0, 36);
 
         }
 
@@ -1609,15 +1605,14 @@ public final class GameCanvas extends Canvas implements LevelData {
         try {
 
             recordStore = RecordStore.openRecordStore(recordId, true);
-            byte[] array = data;
 
             if (recordStore.getNextRecordID() == 1)
 
                 // Append a new record when the store is empty and no record id has been assigned yet.
-                recordStore.addRecord(array, 0, array.length);
+                recordStore.addRecord(data, 0, data.length);
             else
                 // Overwrite the existing record when the store already contains saved data.
-                recordStore.setRecord(1, array, 0, array.length);
+                recordStore.setRecord(1, data, 0, data.length);
 
             // Close the record store after saving completes.
             recordStore.closeRecordStore();

@@ -83,7 +83,6 @@ public final class MenuScreen extends Screen {
             return;
         }
         model = GameCanvas.getInstance();
-        if (!model.ready) {}
         progress = 0;
         if (super.nextState != -1) changeState(super.nextState);
         else if (model.ready) changeState((byte) 26);
@@ -222,8 +221,6 @@ public final class MenuScreen extends Screen {
             return;
         }
         if (countdown <= 0 && progress < 100) {
-            int total = 100;
-            int step = 1;
             int found = 0;
             while (found < 1 && scanIndex < sequence.length) {
                 if (model.getSprites().loadSprite(sequence[scanIndex])) found += 1;
@@ -343,10 +340,9 @@ public final class MenuScreen extends Screen {
         if (checkKeyB != ConstantTable.checkValues[19]) {
             return;
         }
-        SpriteBank.sheets[34].drawWithFlags(graphics, 0, 62, 0, 0, 0);
-        graphics.setColor(16776960);
-        SpriteBank sprites = model.sprites;
-        sprites.drawLabel(graphics, title, 120, 62 + 15);
+        SpriteBank.sheets[34].drawWithFlags(graphics, 0, model.topY, 0, 0, 0);
+        graphics.setColor(highlightColor);
+        model.sprites.drawLabel(graphics, title, 120, model.topY + model.menuPadding);
     }
 
     private void paintMenu(Graphics graphics) {
@@ -362,8 +358,8 @@ public final class MenuScreen extends Screen {
         if (checkKeyA != ConstantTable.checkValues[18]) {
             return;
         }
-        SpriteBank.sheets[35].drawWithFlags(graphics, 4, 154, 2, 0, 0);
-        SpriteBank.sheets[35].drawWithFlags(graphics, 236, 154, 3, 0, 24);
+        SpriteBank.sheets[35].drawWithFlags(graphics, 4, footerY, 2, 0, 0);
+        SpriteBank.sheets[35].drawWithFlags(graphics, 236, footerY, 3, 0, 24);
     }
 
     private void paintBar(Graphics graphics, int x, int y, int value, int frame) {
@@ -432,7 +428,6 @@ public final class MenuScreen extends Screen {
             return;
         }
         model.drawBackground(graphics);
-        SpriteBank sprites = model.sprites;
         SpriteBank.sheets[44].drawWithFlags(graphics, 120, 50, 0, 0, 17);
         model.drawArrows(graphics, false, true);
     }
@@ -508,7 +503,7 @@ public final class MenuScreen extends Screen {
                 requestState((byte) 5);
                 break;
             case 3:
-            		setCursor((int) selection);
+            		setCursor(selection);
                 break;
 
         }
@@ -625,7 +620,7 @@ public final class MenuScreen extends Screen {
                 requestState((byte) 4);
                 break;
             case 3:
-            		setSlot((short) selection);
+            		setSlot(selection);
                 break;
 
         }
@@ -707,7 +702,7 @@ public final class MenuScreen extends Screen {
                     // Entering the level page restores the model's level index as the cursor and
                     // syncs the slot so the stats page draws that level.
                     selection = model.getLevelIndex();
-                    if (currentSlot != selection) setSlot((short) selection);
+                    if (currentSlot != selection) setSlot(selection);
                 } else selection = 0;
                 break;
             case 9:
