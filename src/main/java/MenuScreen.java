@@ -38,10 +38,10 @@ public final class MenuScreen extends Screen {
     private int timer;
 
     /** item ids of the main menu rows */
-    private int[] stepTable = {5, 6, 7, 9, 8, 11};
+    private int[] menuItems = {5, 6, 7, 9, 8, 11};
 
     /** text ids drawn for the main menu rows */
-    private int[] stepTableB = {7, 8, 9, 11, 10, 13};
+    private int[] menuLabels = {7, 8, 9, 11, 10, 13};
 
     /** sprite sheets loaded before the menu is shown */
     public int[] sequence = {43, 28, 29, 30, 27, 24, 25, 34, 35, 26, 37, 36, 44, 46};
@@ -149,8 +149,8 @@ public final class MenuScreen extends Screen {
                 model.stopAnimation();
             } else {
                 pageFrames = null;
-                stepTable = null;
-                stepTableB = null;
+                menuItems = null;
+                menuLabels = null;
                 sequence = null;
                 logoSmall = null;
                 logoLarge = null;
@@ -191,12 +191,12 @@ public final class MenuScreen extends Screen {
             // the current setting.
             case 4:
                 if (model.director.enabled) {
-                    stepTable[3] = 9;
-                    stepTableB[3] = 11;
+                    menuItems[3] = 9;
+                    menuLabels[3] = 11;
                    stepModel(delta);
                 } else {
-                    stepTable[3] = 10;
-                    stepTableB[3] = 12;
+                    menuItems[3] = 10;
+                    menuLabels[3] = 12;
                     stepModel(delta);
                 }
                 break;
@@ -350,7 +350,7 @@ public final class MenuScreen extends Screen {
             return;
         }
         SpriteBank.sheets[24].drawWithFlags(graphics, 0, 0, 0, 0, 0);
-        model.drawMenuItems(graphics, stepTableB, selection);
+        model.drawMenuItems(graphics, menuLabels, selection);
         model.drawArrows(graphics, true, false);
     }
 
@@ -513,9 +513,9 @@ public final class MenuScreen extends Screen {
         if (checkKeyA != ConstantTable.checkValues[18]) {
             return;
         }
-        switch (navigate(flags, code, stepTable.length, 0)) {
+        switch (navigate(flags, code, menuItems.length, 0)) {
             case 1:
-                switch (stepTable[selection]) {
+                switch (menuItems[selection]) {
                     case 5:
                         model.setLevelIndex(selection);
                         model.setCar((byte) 1);

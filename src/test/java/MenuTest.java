@@ -114,7 +114,7 @@ public class MenuTest {
 
     @Test
     public void soundRowSwitchesTheSoundAndItsText() throws Exception {
-        int[] texts = (int[]) GameDriver.get(GameDriver.screen(), "stepTableB");
+        int[] texts = (int[]) GameDriver.get(GameDriver.screen(), "menuLabels");
         assertTrue(canvas.director.enabled);
         assertEquals(11, texts[3]);
         for (int i = 0; i < 3; i++) GameDriver.tap(GameDriver.DOWN);
